@@ -14,6 +14,7 @@ import android.view.View;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,19 +53,21 @@ public class LocalPushExample {
 			System.out.println("After CancelAlarm(): " + describe(alarms));
 		}
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Math.max(minutes, 0)));
+		int waited = Math.max(minutes, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(waited));
 		while (alarms.peekNextScheduledAlarm() != null
 				&& alarms.peekNextScheduledAlarm().triggerAtTime <= SystemClock.elapsedRealtime()) {
 			alarms.getNextScheduledAlarm().operation.send();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 
-		System.out.println(Math.max(minutes, 0) + " minutes later, the notifications shown:");
+		System.out.println(waited + " minutes later, the notifications shown:");
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (shadowOf(notifications).getAllNotifications().isEmpty()) {
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
+		if (shown.isEmpty()) {
 			System.out.println("  none");
 		}
-		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+		for (Notification n : shown) {
 			System.out.println("  title \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ "\", text \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
 					+ "\", small icon " + activity.getResources().getResourceEntryName(n.getSmallIcon().getResId())
