@@ -29,10 +29,10 @@ public class AndroidMain {
 			mDecorView = activity.getWindow().getDecorView();
 			mDecorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
-				public void onSystemUiVisibilityChange(int i) {
+				public void onSystemUiVisibilityChange(int visibility) {
 					Log.i("Unity", "onSystemUiVisibilityChange [SDK VERSION] " + Build.VERSION.SDK_INT);
 					// hide the system bars again once they become visible
-					if((i & View.SYSTEM_UI_FLAG_FULLSCREEN )==0)
+					if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN )==0)
 						mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|
 								View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|
 								View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|
