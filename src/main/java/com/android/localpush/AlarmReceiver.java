@@ -48,8 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Without application info there is no icon to show, so no notification is posted.
 			return;
 		}
-		int Icon= appInfo.icon;
-		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), Icon);
+		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), appInfo.icon);
 		
 		
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(context);

@@ -67,8 +67,7 @@ public class AndroidMain {
 		// Only an alarm set through this instance is cancelled, since onAlarm starts false.
 		if(onAlarm){
             onAlarm = false;
-            PendingIntent pi = GetPendingIntent();
-			mAlarmManager.cancel(pi);
+			mAlarmManager.cancel(GetPendingIntent());
 		}
 	}
 
@@ -80,8 +79,7 @@ public class AndroidMain {
 	private PendingIntent GetPendingIntent(){
 		Intent baseIntent = new Intent(activity, AlarmReceiver.class);
 		baseIntent.putExtra("message", message);
-		PendingIntent pi =PendingIntent.getBroadcast(activity, 0, baseIntent , PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
+		return PendingIntent.getBroadcast(activity, 0, baseIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**
