@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		// The ID is random in 1..10000 so separate alarms post separate notifications instead of
 		// replacing one another; two alarms may still collide on the same ID.
-		int NOTIFICATION_ID = (int)((Math.random() * 10000) + 1);
+		int notificationId = (int)((Math.random() * 10000) + 1);
 
 		Intent mainIntent = new Intent(context, UnityPlayerNativeActivity.class);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// Notification 등록
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(NOTIFICATION_ID, nb.build());
+		nm.notify(notificationId, nb.build());
 
 		
 	}
