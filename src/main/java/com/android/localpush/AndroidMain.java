@@ -3,6 +3,7 @@ package com.android.localpush;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
@@ -22,7 +23,7 @@ public class AndroidMain {
 	public void Init()
 	{
 		activity = UnityPlayer.currentActivity;
-		mAlarmManager = (AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
+		mAlarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 
